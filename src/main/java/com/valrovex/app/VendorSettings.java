@@ -94,7 +94,7 @@ public class VendorSettings {
     /** 只启动系统里能解析到的 Intent；成功返回 true。 */
     private static boolean start(Context ctx, Intent i) {
         try {
-            if (i.resolveActivity(ctx.getPackageManager()) == null) return false;
+            if (i.resolveActivityInfo(ctx.getPackageManager(), 0) == null) return false;
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(i);
             return true;
