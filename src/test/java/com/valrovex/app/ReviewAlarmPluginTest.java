@@ -110,11 +110,13 @@ public class ReviewAlarmPluginTest extends HostedTest {
 
     @Test
     public void ebbScheduleRingsOnFutureDatesOnlyAndModeSwitchesBack() throws Exception {
-        ok("ReviewAlarm", "setEnabled", "{\"enabled\":true}");
         String dates = "[\"" + day(-2) + "\",\"" + day(3) + "\",\"" + day(10) + "T00:00:00Z\"]";
         JSObject s = ok("ReviewAlarm", "setSchedule", "{\"mode\":\"ebb\",\"hour\":8,\"minute\":0,\"dates\":" + dates + "}");
         assertEquals("ebb", s.getString("mode"));
         assertEquals(3, (int) s.getInteger("dateCount"));
+        assertTrue(alarms().isEmpty());
+
+        s = ok("ReviewAlarm", "setEnabled", "{\"enabled\":true}");
         long d3 = AlarmScheduler.atDate(day(3), 8, 0);
         assertEquals(d3, (long) s.getLong("nextAt"));
         assertEquals(4, alarmsAt(d3));
