@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class OfflineTts {
@@ -61,7 +62,7 @@ public class OfflineTts {
         ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         b.position(12);
         while (b.remaining() >= 8) {
-            String id = new String(bytes, b.position(), 4, java.nio.charset.StandardCharsets.US_ASCII);
+            String id = new String(bytes, b.position(), 4, StandardCharsets.US_ASCII);
             int size = b.getInt(b.position() + 4);
             int body = b.position() + 8;
             if (id.equals("fmt ")) sampleRate = b.getInt(body + 4);

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 /**
  * 厂商设置页：识别手机厂商，打开各家的自启动 / 后台耗电 / 电池页面。
- * 每个页面先确认系统里真有（resolveActivity），打不开的不算打开，由调用方回落。
+ * 每个页面先确认系统里真有（resolveActivityInfo），打不开的不算打开，由调用方回落。
  */
 public class VendorSettings {
 
@@ -125,7 +125,7 @@ public class VendorSettings {
 
     /** 让用户把本 App 设为"无限制"：厂商后台耗电页，没有就进系统 App 详情页。 */
     public static void openAppDetailsForUnrestrict(Context ctx) {
-        if (!openVendorPage(ctx, PAGE_BACKGROUND)) openAppDetails(ctx);
+        if (!openBackgroundPowerPage(ctx)) openAppDetails(ctx);
     }
 
     public static boolean openBackgroundPowerPage(Context ctx) {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Starts the app through its host before each test and stops it after. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +60,15 @@ public abstract class HostedTest {
         return alarmManager().getScheduledAlarms();
     }
 
+    /** The alarms that fire the given receiver. */
+    protected List<ShadowAlarmManager.ScheduledAlarm> alarmsOf(Class<?> receiver) {
+        return alarms().stream().filter(a -> receiver.getName().equals(
+                shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).collect(Collectors.toList());
+    }
+
     /** How many alarms fire the given receiver. */
     protected long alarmsFor(Class<?> receiver) {
-        return alarms().stream().filter(a -> receiver.getName().equals(
-                shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).count();
+        return alarmsOf(receiver).size();
     }
 
     protected String log() {

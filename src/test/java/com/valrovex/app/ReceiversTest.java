@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class ReceiversTest extends HostedTest {
 
     private ShadowAlarmManager.ScheduledAlarm firstAlarmFor(Class<?> receiver) {
-        return alarms().stream().filter(a -> receiver.getName().equals(
-                shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
+        return alarmsOf(receiver).get(0);
     }
 
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
