@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -151,14 +152,14 @@ public class AlarmService extends Service {
 
         // 铃声（USAGE_ALARM，循环播放）
         try {
-            player = MediaPlayer.create(this, R.raw.review_alarm);
+            // USAGE_ALARM plays through the alarm volume stream rather than media volume. The
+            // attributes go to create, since Android takes them only before prepare.
+            player = MediaPlayer.create(this, R.raw.review_alarm, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
             if (player != null) {
                 player.setLooping(true);
-                // USAGE_ALARM plays through the alarm volume stream rather than media volume.
-                player.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ALARM)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
                 player.setVolume(1.0f, 1.0f);
                 player.start();
                 EventLog.add(this, "服务", "✅ 铃声已开始播放 loop=" + player.isLooping());

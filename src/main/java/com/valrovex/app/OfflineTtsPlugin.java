@@ -124,8 +124,11 @@ public class OfflineTtsPlugin extends Plugin {
         // there.
         new Thread(() -> {
             File tmpZip = new File(getContext().getCacheDir(), "tts-" + lang + ".zip");
+            HttpURLConnection c = null;
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
                 c.connect();
@@ -136,8 +139,8 @@ public class OfflineTtsPlugin extends Plugin {
                 // This is -1 when the server sends no length, and then no progress events are
                 // sent.
                 int total = c.getContentLength();
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(tmpZip);
+                in = c.getInputStream();
+                out = new FileOutputStream(tmpZip);
                 byte[] buf = new byte[65536];
                 long done = 0;
                 int r, lastPct = -1;
@@ -180,6 +183,10 @@ public class OfflineTtsPlugin extends Plugin {
                 try { tmpZip.delete(); } catch (Exception ignored) {}
                 Log.w(TAG, "download failed", e);
                 call.reject("download failed: " + e.getMessage());
+            } finally {
+                try { if (out != null) out.close(); } catch (Exception ignored) {}
+                try { if (in != null) in.close(); } catch (Exception ignored) {}
+                if (c != null) c.disconnect();
             }
         }).start();
     }
@@ -197,20 +204,26 @@ public class OfflineTtsPlugin extends Plugin {
         if (!modelExists(lang)) { call.reject("model_not_installed"); return; }
         new Thread(() -> {
             try {
-                // The model is loaded on the first speak per lang, and later calls reuse it.
-                SherpaTts tts = loaded.get(lang);
-                if (tts == null) {
-                    File dir = modelDir(lang);
-                    File onnx = findOnnx(dir);
-                    if (onnx == null) { call.reject("model_broken"); return; }
-                    tts = new SherpaTts();
-                    boolean ok = tts.load(onnx.getAbsolutePath(),
-                            new File(dir, "tokens.txt").getAbsolutePath(),
-                            new File(dir, "espeak-ng-data").getAbsolutePath());
-                    if (!ok) { call.reject("load_failed"); return; }
-                    loaded.put(lang, tts);
+                SherpaTts tts;
+                float[] samples;
+                // The cache, loading and synthesis share one lock with delete, so a lang is loaded
+                // once and its synthesizer is not released while in use.
+                synchronized (loaded) {
+                    // The model is loaded on the first speak per lang, and later calls reuse it.
+                    tts = loaded.get(lang);
+                    if (tts == null) {
+                        File dir = modelDir(lang);
+                        File onnx = findOnnx(dir);
+                        if (onnx == null) { call.reject("model_broken"); return; }
+                        tts = new SherpaTts();
+                        boolean ok = tts.load(onnx.getAbsolutePath(),
+                                new File(dir, "tokens.txt").getAbsolutePath(),
+                                new File(dir, "espeak-ng-data").getAbsolutePath());
+                        if (!ok) { call.reject("load_failed"); return; }
+                        loaded.put(lang, tts);
+                    }
+                    samples = tts.synthesize(text, rate);
                 }
-                float[] samples = tts.synthesize(text, rate);
                 if (samples.length == 0) { call.reject("synth_empty"); return; }
                 // playPcm returns once playback starts and logs its own errors. So the call
                 // resolves before the audio ends, even if playback failed.
@@ -232,8 +245,10 @@ public class OfflineTtsPlugin extends Plugin {
         if (lang != null && validLang(lang)) {
             // The native synthesizer is released and dropped from the cache, so the next speak
             // loads it again from disk.
-            SherpaTts t = loaded.remove(lang);
-            if (t != null) t.release();
+            synchronized (loaded) {
+                SherpaTts t = loaded.remove(lang);
+                if (t != null) t.release();
+            }
             deleteRecursive(modelDir(lang));
         }
         // Always resolves ok, including for a missing, invalid or uninstalled lang.
@@ -243,7 +258,7 @@ public class OfflineTtsPlugin extends Plugin {
     }
 
     // ---- PCM 播放（AudioTrack） ----
-    private void playPcm(float[] samplesF, int sampleRate) {
+    private synchronized void playPcm(float[] samplesF, int sampleRate) {
         // Floats in [-1, 1] are scaled to 16-bit and anything outside is clamped. For example, 1.2
         // gives 39320, which becomes 32767.
         short[] pcm = new short[samplesF.length];
@@ -285,10 +300,12 @@ public class OfflineTtsPlugin extends Plugin {
             // replaced t.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 try {
-                    if (track == t) {
-                        try { t.stop(); } catch (Exception ignored) {}
-                        try { t.release(); } catch (Exception ignored) {}
-                        track = null;
+                    synchronized (OfflineTtsPlugin.this) {
+                        if (track == t) {
+                            try { t.stop(); } catch (Exception ignored) {}
+                            try { t.release(); } catch (Exception ignored) {}
+                            track = null;
+                        }
                     }
                 } catch (Exception ignored) {}
             }, dur);
@@ -302,27 +319,27 @@ public class OfflineTtsPlugin extends Plugin {
         // Each entry must resolve strictly inside destDir, or the whole extraction aborts.
         // Backslashes are turned into '/' first, so such names are checked as paths too.
         String canon = destDir.getCanonicalPath();
-        ZipInputStream zin = new ZipInputStream(new FileInputStream(zip));
-        ZipEntry e;
-        byte[] buf = new byte[65536];
-        while ((e = zin.getNextEntry()) != null) {
-            String n = e.getName().replace('\\', '/');
-            File out = new File(destDir, n);
-            if (!out.getCanonicalPath().startsWith(canon + File.separator)) {
-                throw new Exception("bad zip entry: " + e.getName());
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zip))) {
+            ZipEntry e;
+            byte[] buf = new byte[65536];
+            while ((e = zin.getNextEntry()) != null) {
+                String n = e.getName().replace('\\', '/');
+                File out = new File(destDir, n);
+                if (!out.getCanonicalPath().startsWith(canon + File.separator)) {
+                    throw new Exception("bad zip entry: " + e.getName());
+                }
+                if (e.isDirectory()) { out.mkdirs(); }
+                else {
+                    // Parent dirs are created because an archive may have no directory entries.
+                    out.getParentFile().mkdirs();
+                    try (FileOutputStream fo = new FileOutputStream(out)) {
+                        int r;
+                        while ((r = zin.read(buf)) > 0) fo.write(buf, 0, r);
+                    }
+                }
+                zin.closeEntry();
             }
-            if (e.isDirectory()) { out.mkdirs(); }
-            else {
-                // Parent dirs are created because an archive may have no directory entries.
-                out.getParentFile().mkdirs();
-                FileOutputStream fo = new FileOutputStream(out);
-                int r;
-                while ((r = zin.read(buf)) > 0) fo.write(buf, 0, r);
-                fo.close();
-            }
-            zin.closeEntry();
         }
-        zin.close();
     }
 
     /**

@@ -25,6 +25,8 @@ public class SherpaTts {
      * @return true 加载成功；false 失败（调用方据此报错）。
      */
     public boolean load(String modelPath, String tokensPath, String dataDir) {
+        // A model loaded earlier is released first, so loading again does not leak it.
+        release();
         try {
             OfflineTtsVitsModelConfig vits = new OfflineTtsVitsModelConfig();
             vits.setModel(modelPath);

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
@@ -19,6 +20,7 @@ import com.getcapacitor.JSObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -146,7 +148,9 @@ public class ReviewAlarmPluginTest extends HostedTest {
         assertEquals("关闭响铃", n.actions[0].title.toString());
         assertEquals(AlarmService.ACTION_STOP, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
         MediaPlayer player = ReflectionHelpers.getField(service, "player");
-        assertEquals(R.raw.review_alarm, shadowOf(player).getSourceResId());
+        assertEquals(DataSource.toDataSource("android.resource://com.valrovex.app/" + R.raw.review_alarm),
+                shadowOf(player).getDataSource());
+        assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(player).getAudioAttributes().getUsage());
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
