@@ -101,8 +101,8 @@ public class AlarmService extends Service {
         heartbeatTask = new Runnable() {
             @Override public void run() {
                 EventLog.add(AlarmService.this, "保活",
-                        "心跳 " + new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US)
-                                .format(new java.util.Date())
+                        "心跳 " + new SimpleDateFormat("HH:mm:ss", Locale.US)
+                                .format(new Date())
                                 + "（进程存活） Doze=" + AlarmScheduler.isDeviceIdle(AlarmService.this)
                                 + " 省电模式=" + AlarmScheduler.isPowerSave(AlarmService.this));
                 // 继续下一轮
@@ -311,7 +311,7 @@ public class AlarmService extends Service {
         long at = AlarmScheduler.getNextAt(this);
         // A next time of 0 or below is shown as unscheduled.
         String t = at > 0
-                ? new java.text.SimpleDateFormat("M月d日 HH:mm", java.util.Locale.CHINA).format(new java.util.Date(at))
+                ? new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date(at))
                 : "未排程";
         // Any mode other than "ebb" is labelled daily.
         String modeLabel = "ebb".equals(AlarmScheduler.getMode(this)) ? "按复习计划" : "每天";

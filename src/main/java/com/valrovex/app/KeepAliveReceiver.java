@@ -12,10 +12,10 @@ import android.os.Build;
 public class KeepAliveReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        com.valrovex.app.EventLog.add(ctx, "守护", "定时唤醒（解冻/拉起 APP）");
+        EventLog.add(ctx, "守护", "定时唤醒（解冻/拉起 APP）");
         // Returning here also skips scheduleKeepAlive, which ends the wake-up chain.
         if (!AlarmScheduler.isEnabled(ctx)) {
-            com.valrovex.app.EventLog.add(ctx, "守护", "提醒已关闭，停止唤醒");
+            EventLog.add(ctx, "守护", "提醒已关闭，停止唤醒");
             return;
         }
         // 拉起保活服务（不响铃）
@@ -28,7 +28,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
                 ctx.startService(svc);
             }
         } catch (Exception e) {
-            com.valrovex.app.EventLog.add(ctx, "守护", "⚠️ 前台服务启动受限 → " + e.getClass().getSimpleName());
+            EventLog.add(ctx, "守护", "⚠️ 前台服务启动受限 → " + e.getClass().getSimpleName());
             // 前台服务启动被拒的话退化用 startService
             try {
                 Intent svc = new Intent(ctx, AlarmService.class);
@@ -37,7 +37,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
                 // scheduling step.
                 ctx.startService(svc);
             } catch (Exception e2) {
-                com.valrovex.app.EventLog.add(ctx, "守护", "❌ 降级也失败 → " + e2.getClass().getSimpleName());
+                EventLog.add(ctx, "守护", "❌ 降级也失败 → " + e2.getClass().getSimpleName());
             }
         }
         // 重新排下一次唤醒

@@ -33,7 +33,7 @@ public class MainActivity extends BridgeActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     setShowWhenLocked(true);
                     setTurnScreenOn(true);
-                    com.valrovex.app.EventLog.add(this, "APP", "闹钟唤起的界面：已允许越过锁屏 + 点亮屏幕");
+                    EventLog.add(this, "APP", "闹钟唤起的界面：已允许越过锁屏 + 点亮屏幕");
                 }
             }
         } catch (Exception ignored) {}
