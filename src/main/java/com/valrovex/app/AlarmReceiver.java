@@ -21,7 +21,7 @@ import java.util.Date;
 public class AlarmReceiver extends BroadcastReceiver {
 
     private static final String FALLBACK_CHANNEL = "review_alarm_fallback";
-    private static final int FALLBACK_ID = 8802;
+    static final int FALLBACK_ID = 8802;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -592,7 +592,7 @@ private static final long KEEPALIVE_INTERVAL = 15 * 60 * 1000L;
                 NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
                     nm.cancel(ARMED_ID);
-                    nm.cancel(8802);
+                    nm.cancel(AlarmReceiver.FALLBACK_ID);
                 }
             } catch (Exception ignored) {}
         }

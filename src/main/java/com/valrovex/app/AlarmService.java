@@ -82,9 +82,9 @@ public class AlarmService extends Service {
         try {
             startForeground(NOTI_ARMED_ID, buildArmedNotification());
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            // Once armed, the ringing notification and id 8802 are cancelled so only the armed
+            // Once armed, the ringing and fallback notifications are cancelled so only the armed
             // notification stays posted.
-            if (nm != null) { nm.cancel(NOTI_ID); nm.cancel(8802); }
+            if (nm != null) { nm.cancel(NOTI_ID); nm.cancel(AlarmReceiver.FALLBACK_ID); }
             EventLog.add(this, "服务", "✅ 保活待命中（系统不会冻结本 APP）");
             startHeartbeat();
         } catch (Exception e) {

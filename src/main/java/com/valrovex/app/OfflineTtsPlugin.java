@@ -35,11 +35,11 @@ import java.util.zip.ZipInputStream;
  */
 @CapacitorPlugin(name = "OfflineTts")
 public class OfflineTtsPlugin extends Plugin {
+    private static final String TAG = "OfflineTts";
     /**
      * Synthesizers are cached per lang after the first successful load. Only delete removes an
      * entry and releases it.
      */
-    private static final String TAG = "OfflineTts";
     private final Map<String, SherpaTts> loaded = new HashMap<>();
     /**
      * This is the clip now playing. A new clip stops and releases it first. The delayed cleanup
