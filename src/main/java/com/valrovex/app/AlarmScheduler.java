@@ -193,7 +193,7 @@ public class AlarmScheduler {
     }
 
     public static boolean canScheduleExact(Context c) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
                 return am != null && am.canScheduleExactAlarms();
@@ -210,7 +210,7 @@ public class AlarmScheduler {
     /** 当前应用的待机桶（API 28+）。无法读取返回 -1。 */
     public static int getStandbyBucket(Context c) {
         // getAppStandbyBucket exists only from API 28.
-        if (Build.VERSION.SDK_INT < 28) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return -1;
         try {
             UsageStatsManager usm = (UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usm == null) return -1;
@@ -563,7 +563,7 @@ private static final long KEEPALIVE_INTERVAL = 15 * 60 * 1000L;
             try {
                 Intent svc = new Intent(c, AlarmService.class);
                 svc.setAction("com.valrovex.app.ALARM_ARM");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From API 26, a service started in the background must use
                     // startForegroundService. The platform may still refuse it, and the catch
                     // absorbs that.

@@ -177,7 +177,7 @@ public class AlarmService extends Service {
                 // Timings in ms: wait 0, then buzz 600 / pause 400 twice, then buzz 600 / pause
                 // 900. That is one 3500 ms cycle, and repeat index 0 loops it until cancel.
                 long[] pattern = {0, 600, 400, 600, 400, 600, 900};
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
                     vibrator.vibrate(pattern, 0);
@@ -235,7 +235,7 @@ public class AlarmService extends Service {
         try {
             Intent restart = new Intent(getApplicationContext(), AlarmService.class);
             restart.setAction(ACTION_ARM);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getApplicationContext().startForegroundService(restart);
             } else {
                 getApplicationContext().startService(restart);

@@ -135,7 +135,7 @@ public class OfflineTtsPlugin extends Plugin {
                 int code = c.getResponseCode();
                 // Only 200 is accepted. Any other status goes to the catch, which deletes the
                 // partial zip and rejects.
-                if (code != 200) throw new Exception("HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + code);
                 // This is -1 when the server sends no length, and then no progress events are
                 // sent.
                 int total = c.getContentLength();

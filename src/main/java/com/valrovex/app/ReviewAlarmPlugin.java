@@ -174,7 +174,7 @@ public class ReviewAlarmPlugin extends Plugin {
         try {
             // From API 26 a background start must be a foreground-service start. Start failures
             // are swallowed, so the call still resolves.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(fire);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(fire);
             else ctx.startService(fire);
         } catch (Exception ignore) {}
         call.resolve(snapshot(ctx));
@@ -311,7 +311,7 @@ public class ReviewAlarmPlugin extends Plugin {
     @PluginMethod
     public void requestNotificationPermission(PluginCall call) {
         // POST_NOTIFICATIONS exists only from API 33. Below that, no runtime prompt is needed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject r = new JSObject();
             r.put("granted", true);
             call.resolve(r);
@@ -338,7 +338,7 @@ public class ReviewAlarmPlugin extends Plugin {
     }
 
     private boolean hasNotifPermission() {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         // If the alias lookup throws, it falls back to checkSelfPermission. Any further error
         // counts as not granted.
         try {
